@@ -28,7 +28,7 @@ public class Etestpdf {
 	
 	public static void main(String[] args) throws DocumentException, IOException {
 		
-		if (args.length == 0) {
+		if ((args.length == 0)||(!new File(args[0]).isDirectory())) {
 			System.out.println("Usage: Etestpdf.jar [folder path (in .sqa files)]");
 			return;
 		}
@@ -81,8 +81,9 @@ public class Etestpdf {
 	public void read(String path) {
 		boolean QA = true;
 		boolean nsjis = true;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(path);
+			fis = new FileInputStream(path);
 			byte bom1 = (byte) fis.read();
 			byte bom2 = (byte) fis.read();
 			byte bom3 = (byte) fis.read();
@@ -115,7 +116,7 @@ public class Etestpdf {
 				if (index == 0) {
 					// header line: first char selects question/answer order,
 					// third char '*' skips the file, 'U' switches to UTF-8
-					if (text.charAt(0) == 'Q') {
+					if (text.startsWith("Q")) {
 						QA = true;
 					} else {
 						QA = false;
@@ -169,7 +170,13 @@ public class Etestpdf {
 			isr.close();
 			fis.close();
 		} catch (Exception e) {
-			System.out.println(e.getMessage());
+			System.out.println(path + " " + e.getMessage());
+			return;
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+			}
 		}
 		System.out.println(path + " ok.");
 	}
@@ -186,6 +193,7 @@ public class Etestpdf {
         stamper.setEncryption(null, null, accessPermissions, PdfWriter.DO_NOT_ENCRYPT_METADATA);
 
         stamper.close();
+        reader.close();
     }
 	
 	public void createPdf(String filename) throws DocumentException, IOException {
