@@ -258,9 +258,9 @@ public class Etestpdf {
 			}
 		    document.add(new Paragraph(" ", font));
 			Paragraph p = new Paragraph();
-			Anchor MTF2 = new Anchor(String.format("( Section %d.  Number %d. )", i / 10 + 1, i + 1), font);
-			MTF2.setName(String.format("SEC%03d", i / 10 + 1));
-			p.add(MTF2);
+			Anchor section = new Anchor(String.format("( Section %d.  Number %d. )", i / 10 + 1, i + 1), font);
+			section.setName(String.format("SEC%03d", i / 10 + 1));
+			p.add(section);
 			document.add(p);
 			if (i < num) {
 				document.add(new Paragraph(qstr[i], font));
