@@ -80,7 +80,7 @@ public class Etestpdf {
 
 	public void read(String path) {
 		boolean QA = true;
-		boolean nsjis = true;
+		boolean sjis = true;
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(path);
@@ -90,7 +90,7 @@ public class Etestpdf {
 			
 			// UTF-8 byte order mark; otherwise reopen and read as Shift_JIS
 			if ((bom1 == (byte)0xEF)&&(bom2 == (byte)0xBB)&&(bom3 == (byte)0xBF)) {
-				nsjis = false;
+				sjis = false;
 			} else {
 				// Reopen so the three bytes just read are not lost when there is no byte order
 				// mark.
@@ -101,7 +101,7 @@ public class Etestpdf {
 			InputStreamReader isr;
 			BufferedReader br;
 			
-			if (nsjis == false) {
+			if (sjis == false) {
 				isr = new InputStreamReader(fis, "UTF-8");
 				br = new BufferedReader(isr);
 			} else {
@@ -127,9 +127,9 @@ public class Etestpdf {
 							isr.close();
 							fis.close();
 							return;
-						} else if (nsjis == true) {
+						} else if (sjis == true) {
 							if (text.charAt(2) == 'U') {
-								nsjis = false;
+								sjis = false;
 								br.close();
 								isr.close();
 								fis.close();
